@@ -37,7 +37,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 			try {
 				SplashCanvas.logo = Image.createImage("/CompanyLogo.png");
 				if (UiStyle.screenWidth < logo.getWidth()) {
-					SplashCanvas.logo = ImageUtil.resize(SplashCanvas.logo, UiStyle.screenWidth, UiStyle.screenWidth);
+					SplashCanvas.logo = ImageScaler.scale(SplashCanvas.logo, UiStyle.screenWidth, UiStyle.screenWidth);
 				}
 			} catch (IOException e) {
 				// the logo is optional; paint() skips it when missing
