@@ -107,7 +107,7 @@ public final class EditorBox extends TextBox implements CommandListener
 		System.out.println("memory used by mid.saveMesgData(): " + (usedMem1 - usedMem2) + " bytes");
 		usedMem1 = usedMem2;
 		
-		midlet.showViewer(0, 1);
+		midlet.loadMessage(0, 1);
 
 		usedMem2 = runtime.freeMemory();
 		System.out.println("memory used by mid.displayMessage(): " + (usedMem1 - usedMem2) + " bytes");
