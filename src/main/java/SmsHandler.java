@@ -86,7 +86,7 @@ public final class SmsHandler implements MessageListener, Runnable {
 			// Send all outgoing messages.
 			while (queue.size() > 0) {
 				try {
-					OutgoingMessage msg = (OutgoingMessage) queue.firstElement();
+					Message2 msg = (Message2) queue.firstElement();
 					sendMessage(msg);
 					// The message is removed only after sendMessage(), which reports either
 					// success or failure to the midlet, so a failed message is dropped and not
@@ -116,8 +116,8 @@ public final class SmsHandler implements MessageListener, Runnable {
 	 * @param msg
 	 *            the message object to enqueue
 	 */
-	public final void enqueue(OutgoingMessage msg) {
-		final String addr = msg.address;
+	public final void enqueue(Message2 msg) {
+		final String addr = msg.sender;
 		int p1, p2 = 0;
 
 		// Need to expand multiple addresses into multiple messages.
@@ -136,14 +136,14 @@ public final class SmsHandler implements MessageListener, Runnable {
 			if (p2 < addr.length()) {
 				parts.addElement(addr.substring(p2, addr.length()).trim());
 			}
-			final String content = msg.getText();
+			final String content = msg.getFullText();
 			for (int i = 0; i < parts.size(); ++i) {
 				final String adTeRe = (String) parts.elementAt(i);
-				final OutgoingMessage out = new OutgoingMessage(adTeRe, content,
-						msg.mode, msg.flags);
-				// Every copy keeps the original id, mode and flags, so the midlet gets one sent or
-				// failed callback per address under that id.
-				out.id = msg.id;
+				final Message2 out = new Message2(adTeRe, content,
+						msg.type, msg.recordId);
+				// Every copy keeps the original record id, type and folder, so the midlet gets one
+				// sent or failed callback per address under that id.
+				out.active = msg.active;
 				queue.addElement(out);
 			}
 		}
@@ -200,17 +200,17 @@ public final class SmsHandler implements MessageListener, Runnable {
 	 * @param msg
 	 *            the message object to send out
 	 */
-	private void sendMessage(final OutgoingMessage msg) {
+	private void sendMessage(final Message2 msg) {
 		try {
 			final TextMessage textmessage = (TextMessage) connection
 					.newMessage(MessageConnection.TEXT_MESSAGE);
-			final String outgoingaddr = msg.address;
-			// In mode 0 the payload becomes "C <address> <text>" and the destination depends on
-			// classifyNumber(). All other modes send the bare text to 868.
-			if (msg.mode == 0) {
+			final String outgoingaddr = msg.sender;
+			// In type 0 the payload becomes "C <address> <text>" and the destination depends on
+			// classifyNumber(). All other types send the bare text to 868.
+			if (msg.type == 0) {
 				// Prepend the receiver to the SMS content.
 				textmessage.setPayloadText("C " + outgoingaddr + " "
-						+ msg.getText());
+						+ msg.getFullText());
 				if (classifyNumber(outgoingaddr) > 0) {
 					textmessage.setAddress("sms://867");
 				} else {
@@ -219,7 +219,7 @@ public final class SmsHandler implements MessageListener, Runnable {
 				}
 			} else {
 				textmessage.setAddress("sms://868");
-				textmessage.setPayloadText(msg.getText());
+				textmessage.setPayloadText(msg.getFullText());
 			}
 			connection.send(textmessage);
 			midlet.onOutgoingSent(msg);
