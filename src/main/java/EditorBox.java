@@ -41,7 +41,8 @@ public final class EditorBox extends TextBox implements CommandListener
 		EmoticonPicker.reset();
 		emoticonForm = null;
 	}
-	setString(null);
+	// "" rather than null: MicroEmulator's TextBox throws on null, which MIDP allows for the same.
+	setString("");
   }
 
   public final void commandAction(Command c, Displayable d)
