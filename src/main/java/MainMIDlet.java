@@ -176,12 +176,14 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                 smsPort = "6911";
             }
 
-            registerSmsPort();
             loader = new SplashCanvas(display, this);
             loaderThread = new Thread(loader);
             loaderThread.start();
             initUi();
             display.setCurrent(loader);
+            // After the splash is set, so that a refusal's alert stays on screen. Its Ok then
+            // leads on through goBack, which runs the activation check.
+            registerSmsPort();
             // Called after initUi, so the lists and commands already exist.
             SplashCanvas.setReady(1);
         } else {
