@@ -220,6 +220,22 @@ public final class EmulatedPhone {
         return out.exists() ? Files.readAllLines(out.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
     }
 
+    /** Waits for count sent lines that end in the given text, and returns them. */
+    public java.util.List<String> waitForSent(String ending, int count) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        java.util.List<String> found = new ArrayList<String>();
+        while (found.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            found.clear();
+            for (String line : sent()) {
+                if (line.endsWith(ending)) {
+                    found.add(line);
+                }
+            }
+        }
+        return found;
+    }
+
     /** Waits until the MIDlet has ended and the emulator's launcher took its place. */
     public void waitForEnd() throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
