@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's SMS stack and the operator's network (not the project's code).
- * MicroEmulator opens "sms://..." through this class. It is backed by a spool folder, the system
+ * MicroEmulator opens "sms://..." through this class, which takes the place of the empty one of
+ * the same name in microemu-jsr-120. It is backed by a spool folder, the system
  * property sms.spool (default target/sms):
  *  - send() appends "<address>\t<payload>" as one line to <spool>/outgoing.txt, and throws an
  *    IOException while a file <spool>/offline exists (no network);
