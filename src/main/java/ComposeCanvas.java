@@ -712,12 +712,13 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
 
     /**
      * Stops the canvas thread, encodes theme and colors into the draft and,
-     * unless submode is 3, saves it to the drafts folder.
+     * for a message being written (submode 1), saves it to the drafts folder.
+     * A message opened from another folder carries that folder's record id.
      */
     private void saveDraft() {
         this.stop();
         this.encodeDraft();
-        if (submode != 3) {
+        if (submode == 1) {
             midlet.saveToFolder("drafts");
         }
     }

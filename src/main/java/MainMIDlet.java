@@ -251,9 +251,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             messageViewer.stop();
             ComposeCanvas.encodeDraft();
 
-            // Submode 3 is skipped and not saved to drafts, matching the Send command, which marks
-            // such a message active 3 instead.
-            if (ComposeCanvas.getSubmode() != 3) {
+            // Only a message being written (submode 1) is saved to drafts. One opened from
+            // another folder carries that folder's record id.
+            if (ComposeCanvas.getSubmode() == 1) {
                 saveToFolder("drafts");
             }
         } else if (screen == composeScreen) {

@@ -23,6 +23,9 @@ public class FoldersTest {
         phone.waitFor("Drafts");
         assertEquals("\n\n(no messages) \n", phone.text());
         phone.command("Back");
+        phone.writeMessage("Draft");
+        phone.command("Back");
+        phone.waitFor("Messaging");
 
         phone.deliver("1.txt", "+6281512345", "Twenty-five characters!!".getBytes(StandardCharsets.UTF_8));
         EmulatedPhone.waitForRecords("inbox", 1);
@@ -35,11 +38,9 @@ public class FoldersTest {
         phone.command("Back");
         phone.waitFor("Inbox");
         assertEquals("6281512345 Twenty-five characte\n", phone.text());
+        assertTrue(EmulatedPhone.records("drafts").get(0).contains("|Draft|"));
         phone.command("Back");
 
-        phone.writeMessage("Draft");
-        phone.command("Back");
-        phone.waitFor("Messaging");
         openFolderEntry(phone, 2, "Drafts");
         assertTrue(phone.hasCommand("Send") && phone.hasCommand("Edit text"));
         assertFalse(phone.hasCommand("Reply") || phone.hasCommand("Forward"));
