@@ -1263,7 +1263,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     /**
      * Types 1 to 3 match the subscribe, unsubscribe and invite flags of sendMessage, and these
-     * only report the reason. A user message is moved from drafts to outbox.
+     * only report the reason. A user message is moved from drafts to outbox; one sent from the
+     * outbox (active 3) stays there.
      */
     public final void onOutgoingFailed(Message2 msg, String reason) {
         if (msg.type == 1) {
@@ -1273,7 +1274,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         } else if (msg.type == 3) {
             statusAlert.setText(new StringBuffer().append("Invitation message could not be sent. Please try again. Reason: ").append(reason).toString());
         } else {
-            moveMessage(msg, "drafts", "outbox");
+            if (msg.active != 3) {
+                moveMessage(msg, "drafts", "outbox");
+            }
             statusAlert.setText(new StringBuffer().append("Message sending failed. Reason: ").append(reason).toString());
         }
 

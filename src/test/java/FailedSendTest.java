@@ -27,7 +27,17 @@ public class FailedSendTest {
         assertTrue(phone.hasCommand("Send"));
         assertFalse(phone.hasCommand("Edit text") || phone.hasCommand("Forward") || phone.hasCommand("Reply"));
 
+        phone.command("Send");
+        phone.waitFor("Add recipient");
+        phone.command("Send");
+        phone.waitForText("Message sending failed.");
+        phone.command("Ok");
+        phone.waitFor("Outbox");
+        assertEquals(1, EmulatedPhone.records("outbox").size());
+
         phone.offline(false);
+        phone.open(0);
+        phone.waitFor("i-SMS Warna");
         phone.command("Send");
         phone.waitFor("Add recipient");
         phone.command("Send");
