@@ -30,7 +30,7 @@ public class DeleteTest {
         assertEquals(" two\n one\n", phone.text());
 
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         phone.command("Delete");
         phone.command("Yes");
         phone.waitForText("Message deleted!");

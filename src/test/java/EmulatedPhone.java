@@ -82,7 +82,7 @@ public final class EmulatedPhone {
         waitFor("Text message");
         type(text);
         command("Ok");
-        waitFor("i-SMS Warna");
+        waitForMessageScreen();
     }
 
     /** Send on the message screen, each number typed into To: (Add recipient between them), Send. */
@@ -100,15 +100,25 @@ public final class EmulatedPhone {
     }
 
     public Displayable waitFor(String title) throws Exception {
+        return waitFor(title, null);
+    }
+
+    /** Waits for the message screen, a ComposeCanvas. */
+    public ComposeCanvas waitForMessageScreen() throws Exception {
+        return (ComposeCanvas) waitFor(null, ComposeCanvas.class);
+    }
+
+    /** Waits for a screen with this title, or of this kind where one is given. */
+    private Displayable waitFor(String title, Class<?> kind) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {
             Displayable current = screen();
-            if (current != null && title.equals(current.getTitle())) {
+            if (current != null && (kind != null ? kind.isInstance(current) : title.equals(current.getTitle()))) {
                 return current;
             }
             Thread.sleep(50);
         }
-        fail("screen '" + title + "' did not show; on show: " + describe());
+        fail("screen '" + (kind != null ? kind.getName() : title) + "' did not show; on show: " + describe());
         return null;
     }
 

@@ -23,7 +23,7 @@ public class FailedSendTest {
         phone.open(4);
         phone.waitFor("Outbox");
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         assertTrue(phone.hasCommand("Send"));
         assertFalse(phone.hasCommand("Edit text") || phone.hasCommand("Forward") || phone.hasCommand("Reply"));
 
@@ -37,7 +37,7 @@ public class FailedSendTest {
 
         phone.offline(false);
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         phone.command("Send");
         phone.waitFor("Add recipient");
         phone.command("Send");

@@ -13,7 +13,7 @@ public class FoldersTest {
         phone.open(menuIndex);
         phone.waitFor(folder);
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
     }
 
     @Test

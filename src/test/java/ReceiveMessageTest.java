@@ -30,7 +30,7 @@ public class ReceiveMessageTest {
         phone.open(1);
         phone.waitFor("Inbox");
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         assertEquals(0x66CCFF, EmulatedPhone.field(ComposeCanvas.class, "backgroundColor"));
 
         // Behind a send result on show, the alert waits for Back; a binary SMS is stored as text.

@@ -21,7 +21,7 @@ public class ReplyForwardTest {
         phone.waitFor("Text message");
         phone.type("Thanks");
         phone.command("Ok");
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         phone.command("Send");
         phone.waitFor("Add recipient");
         assertTrue(phone.text(), phone.text().contains("Recipients:  6281512345"));
@@ -33,12 +33,12 @@ public class ReplyForwardTest {
         phone.command("Ok");
         phone.waitFor("Inbox");
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         phone.command("Forward");
         phone.waitFor("Text message");
         assertEquals("Hello", phone.text());
         phone.command("Ok");
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         assertEquals(0x66CCFF, EmulatedPhone.field(ComposeCanvas.class, "backgroundColor"));
     }
 }

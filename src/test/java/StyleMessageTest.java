@@ -19,7 +19,7 @@ public class StyleMessageTest {
         phone.waitFor("Text message");
         phone.type(TEXT);
         phone.command("Ok");
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         assertEquals(1, shown("spriteCount"));
         assertFalse(((String[]) shown("lines"))[0].contains(":-)"));
 
@@ -43,7 +43,7 @@ public class StyleMessageTest {
         phone.waitFor("Text message");
         assertEquals(TEXT, phone.text());
         phone.command("Back");
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         phone.command("Back");
         phone.waitFor("Messaging");
         assertTrue(EmulatedPhone.records("drafts").get(0).contains("| CWMQAICI"));
@@ -51,7 +51,7 @@ public class StyleMessageTest {
         phone.open(2);
         phone.waitFor("Drafts");
         phone.open(0);
-        phone.waitFor("i-SMS Warna");
+        phone.waitForMessageScreen();
         assertEquals(0x66CCFF, shown("backgroundColor"));
         assertEquals(3, ((int[]) shown("colorIndexes"))[2]);
     }

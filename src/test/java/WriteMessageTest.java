@@ -26,8 +26,7 @@ public class WriteMessageTest {
         assertEquals("Hi there:-))", phone.text());
 
         phone.command("Ok");
-        phone.waitFor("i-SMS Warna");
-        assertTrue(phone.screen() instanceof ComposeCanvas);
+        phone.waitForMessageScreen();
         assertTrue(phone.hasCommand("Send") && phone.hasCommand("Edit text") && phone.hasCommand("Preview") && phone.hasCommand("Edit font"));
         assertEquals(1, EmulatedPhone.records("drafts").size());
         assertTrue(EmulatedPhone.records("drafts").get(0).contains("|Hi there:-))|"));
