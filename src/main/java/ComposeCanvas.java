@@ -161,7 +161,9 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     public final void setMode(int action, int submode) {
         mode = action;
         this.submode = submode;
+        // The view starts at the top; scrollToTop could not undo lineOffset outside colour mode.
         scrollLine = 0;
+        lineOffset = 0;
         if (submode == 0) {
             removeCommand(this.sendCommand);
             removeCommand(this.editEnvCommand);
@@ -567,7 +569,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
      * Zeichnet den Textcursor
      */
     private static void paintCursor() {
-        String text = lines[lineOffset + scrollLine];
+        // A space is added, so that on an empty line the underline takes the width of a space.
+        String text = lines[lineOffset + scrollLine] + " ";
         int space = UiStyle.lineHeight;
         if (sprites != null && sprites.length > 0) {
             space = sprites[0].speed;
@@ -575,7 +578,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         graphics.setColor(textColor);
         int from = 0, to = 0;
         // Draws a two-pixel underline under the character at cursorChar on screen row lineOffset.
-        // cursorChar must be below the line length.
         from = 5 + UiStyle.boldFont.stringWidth(text.substring(0, cursorChar));
         to = from + UiStyle.boldFont.stringWidth(text.substring(cursorChar, cursorChar + 1));
         graphics.drawLine(from, textTop + (space * (lineOffset + 1)) + 2, to, textTop + (space * (lineOffset + 1)) + 2);
@@ -800,9 +802,9 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
             if (lineOffset + scrollLine >= 0) {
                 String text = lines[lineOffset + scrollLine];
                 int lineLength = text.length();
-                // Clamp the cursor to the last character of the new line.
+                // Clamp the cursor to the last character of the new line, or 0 on an empty line.
                 if (cursorChar >= lineLength) {
-                    cursorChar = lineLength - 1;
+                    cursorChar = Math.max(lineLength - 1, 0);
                 }
             }
         } else if (mode == 2) { // Vorschau
@@ -857,7 +859,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                 String text = lines[lineOffset + scrollLine];
                 int lineLength = text.length();
                 if (cursorChar >= lineLength) {
-                    cursorChar = lineLength - 1;
+                    cursorChar = Math.max(lineLength - 1, 0);
                 }
             }
         } else if (mode == 2) { // Vorschau
@@ -905,7 +907,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     }
                     String text = lines[lineOffset + scrollLine];
                     int lineLength = text.length();
-                    cursorChar = lineLength - 1;
+                    cursorChar = Math.max(lineLength - 1, 0);
                 }
             }
         }
@@ -1032,7 +1034,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         int codeLength = code.length;
         colorIndexes = null;
         // colorIndexes is sized from textLength, so textLength must already hold the length of the
-        // wrapped text, which loadText sets, before this runs.
+        // wrapped text, which loadText sets, before this runs. Stored colours past it, left from a
+        // longer text, are dropped.
         if (codeLength > 0){
             l = codeLength;           
             for (int row = 0; row < l; row++) {
@@ -1051,7 +1054,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                          colorIndexes = new int[textLength];
                     }
                     
-                } else if(hasColors){
+                } else if(hasColors && colorPos < textLength){
                     colorIndexes[colorPos] = (byte) (code[row] & 0x0f);
                     colorPos++;
                 }
@@ -1107,10 +1110,11 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     lineAt = -1;
                 }
                 currentWidth = font.substringWidth(text,lineCount,p-lineCount);
-            } while (currentWidth <= wh);
+                // A word wider than the line still ends at its space, so no empty line comes first.
+            } while (currentWidth <= wh || spaceAt < lineCount);
             // A line ends after the last space that fits, and that space is kept; at a newline the
-            // newline itself is dropped.
-            String substr = (lineAt > 0) ? text.substring(lineCount, spaceAt) : text.substring(lineCount, spaceAt + 1);
+            // newline itself is dropped. A line break at the very end leaves an empty last line.
+            String substr = (nextLine && lineAt > 0) ? text.substring(lineCount, spaceAt) : text.substring(lineCount, spaceAt + 1);
             lines.addElement(replaceEmoticons(substr, lines.size()));
             lineCount = spaceAt + 1;
         }

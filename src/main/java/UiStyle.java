@@ -76,8 +76,8 @@ public final class UiStyle {
     		//now get the width of the substring from the start to the Space Index
     		int strWraplen = font.substringWidth(strText, start, idxSpace - start);
 
-    		//check if substring is wider than the maxWidth
-    		if (strWraplen > maxWidth) {
+    		//check if substring is wider than the maxWidth; a first word wider than that ends at its space
+    		if (strWraplen > maxWidth && idx >= start) {
     			// The line keeps its trailing space. For "ab cd ef" where "ab cd" is too wide, idx
     			// is 2 and the line is "ab ".
     			newLine = strText.substring(start, idx + 1);

@@ -12,7 +12,7 @@ public class StyleMessageTest {
         return EmulatedPhone.field(ComposeCanvas.class, name);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void themeAndColoursComeBackWithTheDraft() throws Exception {
         EmulatedPhone phone = EmulatedPhone.startSubscribed();
         phone.open(0);
@@ -54,5 +54,25 @@ public class StyleMessageTest {
         phone.waitForMessageScreen();
         assertEquals(0x66CCFF, shown("backgroundColor"));
         assertEquals(3, ((int[]) shown("colorIndexes"))[2]);
+
+        // Shortened in the editor, the text keeps the colours of the characters left; Edit font
+        // then moves the cursor onto the empty line between two line breaks.
+        phone.command("Edit text");
+        phone.waitFor("Text message");
+        phone.type("Hi\n\nthere");
+        phone.command("Ok");
+        phone.waitForMessageScreen();
+        assertEquals(1, ((int[]) shown("colorIndexes"))[0]);
+        phone.command("Edit font");
+        phone.key(EmulatedPhone.DOWN);
+        Thread.sleep(500);
+        assertTrue(((Thread) EmulatedPhone.field(phone.screen(), "thread")).isAlive());
+
+        // Left on that line, the message loads again from the editor's Ok at the top.
+        phone.command("Edit text");
+        phone.waitFor("Text message");
+        phone.command("Ok");
+        phone.waitForMessageScreen();
+        assertEquals(0, shown("lineOffset"));
     }
 }

@@ -30,5 +30,11 @@ public class WriteMessageTest {
         assertTrue(phone.hasCommand("Send") && phone.hasCommand("Edit text") && phone.hasCommand("Preview") && phone.hasCommand("Edit font"));
         assertEquals(1, EmulatedPhone.records("drafts").size());
         assertTrue(EmulatedPhone.records("drafts").get(0).contains("|Hi there:-))|"));
+
+        phone.command("Edit text");
+        phone.waitFor("Text message");
+        phone.type("Ends in a line break\n");
+        phone.command("Ok");
+        phone.waitForMessageScreen();
     }
 }
