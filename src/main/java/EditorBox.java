@@ -124,11 +124,15 @@ public final class EditorBox extends TextBox implements CommandListener
 		midlet.showHelp(2);
 	}
 	else if (c == mainMenuCommand) {
-		// Unlike Ok, this path does not pop the history before goBack.
+		// Like Ok, this box's own entry, pushed when the picker opened, is popped before goBack;
+		// from the picker itself, goBack returns to this box.
 		if (emoticonForm != null) {
 	    	// garbage collections
 	    	EmoticonPicker.reset();
 	    	emoticonForm = null;
+		}
+		if (d == this && MainMIDlet.navigationHistory.peek() == this) {
+			MainMIDlet.navigationHistory.pop();
 		}
 		midlet.goBack();
 	}

@@ -116,7 +116,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             try {
                 icons[i] = UiStyle.screenWidth < 176 ? ImageScaler.scale(Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString()), 16, 16) : Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
             } catch (IOException ex) {
-                icons = null;
+                icons[i] = null;
                 StringBuffer sb = new StringBuffer();
                 sb.append("MainMIDlet()> /").append(i).append(".png not found\n").append(ex);
             }
@@ -191,6 +191,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             if (smsSender == null) {
                 smsSender = new SmsHandler();
                 smsSender.start2(this, smsPort);
+            }
+            // saveDraftOnPause emptied the editor; its text was kept as the subject.
+            if (navigationHistory.peek() == composeScreen) {
+                composeScreen.setString(currentMessage.subject);
             }
             goBack();
         }
@@ -992,8 +996,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         // A non-positive id means nothing to delete, and only the not-found alert is shown.
         if (recordId > 0) {
             result = messageStore.deleteRecord(folder, recordId);
-            RmsManager.removeFolderItem(folderType, messageIndex);
             if (result > 0) {
+                messageStore.removeFolderItemById(folder, recordId);
                 messageStore.loadFolder(folder);
                 statusAlert.setText("Message deleted!");
                 statusAlert.setMode(1);
@@ -1156,7 +1160,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Copies msg into destStore and then deletes it from sourceStore by its old id.
+     * Copies msg into destStore and, once it is stored there, deletes it from sourceStore by its
+     * old id.
      */
     public final void moveMessage(Message2 msg, String sourceStore, String destStore) {
         int recordId = msg.recordId;
@@ -1167,7 +1172,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         currentMessage.recordId = 0;
         saveToFolder(destStore);
         int result = 0;
-        result = messageStore.deleteRecord(sourceStore, recordId);
+        if (currentMessage.recordId > 0) {
+            result = messageStore.deleteRecord(sourceStore, recordId);
+        }
         if (result > 0) {
             StringBuffer sb = new StringBuffer();
             sb.append("delete record ").append(recordId).append(" from ").append(sourceStore).append(" ok");
@@ -1184,10 +1191,12 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * left on currentMessage.
      */
     public final void receiveMessage(String sender, String data) {
-        currentMessage = null;
+        // The message being written or viewed is put back once the SMS is stored.
+        Message2 draft = currentMessage;
         currentMessage = new Message2(sender, data, 0, 0);
         saveToFolder("inbox");
         int savedId = currentMessage.recordId;
+        currentMessage = draft;
         MessageCanvas alert = new MessageCanvas(this, "New message");
         if (savedId > 0) {
             setListIcon(mainList, 1, "1a");

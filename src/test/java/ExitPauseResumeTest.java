@@ -20,6 +20,7 @@ public class ExitPauseResumeTest {
         assertTrue(EmulatedPhone.records("drafts").get(0).contains("|Unsent words|"));
         lifecycle.startApp();
         phone.waitFor("Text message");
+        assertEquals("Unsent words", phone.text());
 
         phone.command("Exit");
         phone.waitForEnd();

@@ -47,5 +47,17 @@ public class ReceiveMessageTest {
         phone.command("Ok");
         phone.waitForText("New message arrived.");
         assertTrue(EmulatedPhone.records("inbox").get(1).contains("|62816|bin|"));
+
+        // An SMS that arrives behind Help on the message screen leaves that message to be sent.
+        phone.command("Ok");
+        phone.waitFor("Messaging");
+        phone.writeMessage("Mine");
+        phone.command("Help");
+        phone.deliver("3.txt", "+62817", "Theirs".getBytes(StandardCharsets.UTF_8));
+        phone.waitForText("New message arrived.");
+        phone.command("Ok");
+        phone.waitForMessageScreen();
+        phone.sendTo("123");
+        assertEquals(1, phone.waitForSent("C 123 Mine CWM@", 1).size());
     }
 }
