@@ -271,8 +271,8 @@ public final class SmsHandler implements MessageListener, Runnable {
 				final byte[] bytes = binmsg.getPayloadData();
 				final StringBuffer buf = new StringBuffer();
 				for (int i = 0; i < bytes.length; ++i) {
-					// Each byte becomes one char, with no charset decoding.
-					buf.append((char) bytes[i]);
+					// Each byte becomes one char from 0 to 255, with no charset decoding.
+					buf.append((char) (bytes[i] & 0xFF));
 				}
 				text = buf.toString();
 				fromaddress = binmsg.getAddress();
@@ -339,6 +339,11 @@ public final class SmsHandler implements MessageListener, Runnable {
 					.open("sms://:" + port);
 			connection.setMessageListener(this);
 		} catch (final Exception ex) {
+			// A connection that opened but took no listener is closed, so its port is free again.
+			try {
+				connection.close();
+			} catch (final Exception closeEx) {
+			}
 			connection = null;
 		}
 
