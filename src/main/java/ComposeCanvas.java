@@ -415,9 +415,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
      */
     private void paint() {       
         if (background != null) {
-            // Anchor 20 is TOP | LEFT. A picture theme's background is already scaled to the full
-            // screen.
-            graphics.drawImage(background, 0, 0, 20);
+            // A picture theme's background is already scaled to the full screen.
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(backgroundColor);
             // Only the area below bgHeight is filled; for colour themes bgHeight is 0.
@@ -472,8 +471,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         }
         graphics.drawString(themeNames[themeIndex].toUpperCase(), textCenter, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
         if (scrollIcon != null) {
-            // Anchor 10 is VCENTER | RIGHT.
-            graphics.drawImage(scrollIcon, width - 1, y + (h >> 1), 10);
+            graphics.drawImage(scrollIcon, width - 1, y + (h >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -737,7 +735,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         int gameAction = getGameAction(keyCode);
         // In colour mode a digit colours the current character and advances the cursor. moveRight
         // gets mode 1 so that KEY_NUM6 still advances there.
-        if (mode == 1 && keyCode >= 49 && keyCode <= 57) {
+        if (mode == 1 && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
             assignColor(keyCode);
             moveRight(keyCode, 1);
         }
@@ -961,8 +959,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
      */
     private static void assignColor(int keyCode) {
         
-        // Keys '1' to '9' (codes 49 to 57) select PALETTE entries 0 to 8.
-        int c = keyCode - 49;
+        // Keys '1' to '9' select PALETTE entries 0 to 8.
+        int c = keyCode - KEY_NUM1;
         int a = 0;
         // Absolute character index: the lengths of all lines above the cursor line plus
         // cursorChar. Example: lines of 10 and 12 chars with the cursor on the third line at char

@@ -45,9 +45,9 @@ public final class ConfirmCanvas extends Canvas {
         // example, height 160 with lineHeight 16 gives 8.
         scrollStep = (height/UiStyle.lineHeight)-2;
 
-        // White background (0xFFFFFF) and dark red text (0x990000).
-        backgroundColor = (255 & 0xFF)<<16 | (255 & 0xFF)<<8 | (255 & 0xFF);
-        textColor = (153 & 0xFF)<<16 | (0 & 0xFF)<<8 | (0 & 0xFF);
+        // White background and dark red text.
+        backgroundColor = 0xFFFFFF;
+        textColor = 0x990000;
 
         font = UiStyle.smallBoldFont;
 

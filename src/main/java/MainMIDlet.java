@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -82,28 +83,27 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * is running. It needs smsPort already read, so startApp calls it after setting the port.
      */
     public final void initUi() {
-        // MIDP command types: 5 HELP, 2 BACK, 7 EXIT, 4 OK. The last argument is the priority, and
-        // lower values are offered first.
-        helpCommand = new Command("Help", 5, 8);
-        backCommand = new Command("Back", 2, 1);
-        exitCommand = new Command("Exit", 7, 2);
-        yesCommand = new Command("Yes", 4, 1);
-        noCommand = new Command("No", 4, 1);
-        sendCommand = new Command("Send", 4, 1);
-        addRecipientCommand = new Command("Add recipient", 4, 2);
-        selectCommand = new Command("Select", 4, 1);
-        openCommand = new Command("Open", 4, 1);
-        inviteCommand = new Command("Invite", 4, 1);
-        subscribeCommand = new Command("Subscribe", 4, 1);
-        unsubscribeCommand = new Command("Unsubscribe", 4, 1);
-        createCommand = new Command("Create message", 4, 2);
-        replyCommand = new Command("Reply", 4, 3);
-        new Command("Forward", 4, 4);
-        deleteCommand = new Command("Delete", 4, 5);
-        deleteAllCommand = new Command("Delete all", 4, 6);
-        detailsCommand = new Command("Message details", 4, 7);
-        new Command("Save", 4, 1);
-        new Command("Clear", 4, 2);
+        // The last argument is the priority, and lower values are offered first.
+        helpCommand = new Command("Help", Command.HELP, 8);
+        backCommand = new Command("Back", Command.BACK, 1);
+        exitCommand = new Command("Exit", Command.EXIT, 2);
+        yesCommand = new Command("Yes", Command.OK, 1);
+        noCommand = new Command("No", Command.OK, 1);
+        sendCommand = new Command("Send", Command.OK, 1);
+        addRecipientCommand = new Command("Add recipient", Command.OK, 2);
+        selectCommand = new Command("Select", Command.OK, 1);
+        openCommand = new Command("Open", Command.OK, 1);
+        inviteCommand = new Command("Invite", Command.OK, 1);
+        subscribeCommand = new Command("Subscribe", Command.OK, 1);
+        unsubscribeCommand = new Command("Unsubscribe", Command.OK, 1);
+        createCommand = new Command("Create message", Command.OK, 2);
+        replyCommand = new Command("Reply", Command.OK, 3);
+        new Command("Forward", Command.OK, 4);
+        deleteCommand = new Command("Delete", Command.OK, 5);
+        deleteAllCommand = new Command("Delete all", Command.OK, 6);
+        detailsCommand = new Command("Message details", Command.OK, 7);
+        new Command("Save", Command.OK, 1);
+        new Command("Clear", Command.OK, 2);
 
         // The order of the labels matters. openMainSelection dispatches on these indexes, and icon
         // i is loaded from "/i.png".
@@ -123,9 +123,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         }
 
         try {
-            // List type 3 is IMPLICIT, so choosing an entry fires List.SELECT_COMMAND, which
+            // In an IMPLICIT list, choosing an entry fires List.SELECT_COMMAND, which
             // commandAction handles.
-            mainList = new List("Messaging", 3, labels, icons);
+            mainList = new List("Messaging", List.IMPLICIT, labels, icons);
         } catch (NullPointerException npe) {
         } catch (IllegalArgumentException iae) {
         }
@@ -137,7 +137,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         mainList.setCommandListener(this);
 
         String[] extraLabels = {"Invite", "Subscribe", "Unsubscribe"};
-        xtraList = new List("Xtra", 3, extraLabels, null);
+        xtraList = new List("Xtra", List.IMPLICIT, extraLabels, null);
         xtraList.addCommand(selectCommand);
         xtraList.addCommand(backCommand);
         xtraList.addCommand(helpCommand);
@@ -351,7 +351,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                 alert.setText("You must answer YES to allow application to auto-start upon incoming messages.");
             }
 
-            alert.setStyle(UiStyle.smallBoldFont, 10027008, 16777215);
+            alert.setStyle(UiStyle.smallBoldFont, 0x990000, 0xFFFFFF);
             alert.setMode(2);
             display.setCurrent(alert);
         }
@@ -790,7 +790,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             }
 
             folderList = null;
-            folderList = new List(title, 3, labels, icons);
+            folderList = new List(title, List.IMPLICIT, labels, icons);
             folderList.addCommand(openCommand);
             folderList.addCommand(createCommand);
             // Reply is offered only in the inbox, because it takes the address from an inbox
@@ -822,7 +822,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     public final void showInfoForm(String title, String text) {
         StringItem item = new StringItem(text, "");
-        item.setLayout(3);
+        item.setLayout(Item.LAYOUT_CENTER);
         currentForm = null;
         currentForm = new Form(title);
         currentForm.append(item);
@@ -894,10 +894,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         Message2 msg = RmsManager.getMessage(folder, index);
         String data = msg.sender;
         StringItem recipientItem = new StringItem(label, data);
-        recipientItem.setLayout(512);
+        recipientItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         data = msg.date;
         StringItem dateItem = new StringItem("Date:", data);
-        dateItem.setLayout(512);
+        dateItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         data = msg.subject;
         // A subject longer than 20 characters is cut to 19 plus "..". A 25-character subject is
         // shown as 21 characters.
@@ -1131,8 +1131,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         currentForm = new Form("Add recipient");
         recipientField = null;
         recipientsItem = null;
-        // Constraint 3 is PHONENUMBER.
-        recipientField = new TextField("To:", null, 50, 3);
+        recipientField = new TextField("To:", null, 50, TextField.PHONENUMBER);
         recipientsItem = new StringItem("Recipients: ", null);
         currentForm.append(recipientField);
         currentForm.append(recipientsItem);
@@ -1151,7 +1150,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         currentForm = null;
         currentForm = new Form("Add recipient");
         recipientField = null;
-        recipientField = new TextField("To:", null, 50, 3);
+        recipientField = new TextField("To:", null, 50, TextField.PHONENUMBER);
         currentForm.append(recipientField);
         currentForm.addCommand(inviteCommand);
         currentForm.addCommand(backCommand);
@@ -1201,11 +1200,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         if (savedId > 0) {
             setListIcon(mainList, 1, "1a");
             alert.setText("New message arrived.");
-            alert.setStyle(UiStyle.smallBoldFont, 10027008, 16776960);
+            alert.setStyle(UiStyle.smallBoldFont, 0x990000, 0xFFFF00);
             alert.setMode(3);
         } else {
             alert.setText("New message arrived but could not be saved due to an unexpected error.");
-            alert.setStyle(UiStyle.smallBoldFont, 16711680, 16777215);
+            alert.setStyle(UiStyle.smallBoldFont, 0xFF0000, 0xFFFFFF);
             alert.setMode(2);
         }
 
@@ -1223,7 +1222,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
     public final void showNewMessageAlert(String title) {
         MessageCanvas alert = new MessageCanvas(this, "New message");
         alert.setText(title);
-        alert.setStyle(UiStyle.smallBoldFont, 16711680, 16777215);
+        alert.setStyle(UiStyle.smallBoldFont, 0xFF0000, 0xFFFFFF);
         alert.setMode(2);
         Displayable current = display.getCurrent();
         if (statusAlert != null && current == statusAlert) {
@@ -1266,7 +1265,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             statusAlert.setText("Message sent!");
         }
 
-        statusAlert.setStyle(UiStyle.smallBoldFont, 26367, 16777215);
+        statusAlert.setStyle(UiStyle.smallBoldFont, 0x0066FF, 0xFFFFFF);
         statusAlert.setMode(1);
     }
 
@@ -1289,7 +1288,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             statusAlert.setText(new StringBuffer().append("Message sending failed. Reason: ").append(reason).toString());
         }
 
-        statusAlert.setStyle(UiStyle.smallBoldFont, 16711680, 16777215);
+        statusAlert.setStyle(UiStyle.smallBoldFont, 0xFF0000, 0xFFFFFF);
         statusAlert.setMode(2);
     }
 

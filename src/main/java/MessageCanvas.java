@@ -251,13 +251,13 @@ public final class MessageCanvas extends Canvas implements Runnable, CommandList
      */
      private void playTone()
      {
-    	 // version 1, tempo 30, then note/duration pairs (-1 is a rest)
+    	 // version 1, tempo 30, then note/duration pairs
     	 byte[] ringTone = {
-    			(byte) -2,
-    			(byte) 1,
-    			(byte) -3,
-    			(byte) 30,
-    			(byte) 88, (byte) 8, (byte) 88, (byte) 8, (byte) 88, (byte) 8, (byte) 88, (byte) 8, (byte) -1, (byte) 8, (byte) 88, (byte) 8, (byte) 88, (byte) 8, (byte) 88, (byte) 8, (byte) 88, (byte) 8};
+    			ToneControl.VERSION,
+    			1,
+    			ToneControl.TEMPO,
+    			30,
+    			88, 8, 88, 8, 88, 8, 88, 8, ToneControl.SILENCE, 8, 88, 8, 88, 8, 88, 8, 88, 8};
 
 		Player p;
 		ToneControl ctrl;

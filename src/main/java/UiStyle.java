@@ -5,13 +5,9 @@ import javax.microedition.lcdui.Font;
 public final class UiStyle {
 	public static int screenWidth;
 	public static int screenHeight;
-	/**
-	 * Font.getFont(face, style, size) with the system face; style 1 is bold and 0 plain, size 8 is
-	 * small and 0 medium.
-	 */
-	public static Font boldFont = Font.getFont(0, 1, 0);
-	public static Font smallBoldFont = Font.getFont(0, 1, 8);
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * This must stay below boldFont, since statics initialise in text order. It is the row pitch
 	 * every screen uses, even when drawing in the smaller fonts.
