@@ -347,7 +347,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
             try {              
                 background = ImageScaler.scale(Image.createImage(fileName), width, height);
             } catch (IOException ie) {
-                new StringBuffer().append("SMSScreen.setBg()> ").append(fileName).append(" not found\n").append(ie);
             }
         }
         // Example: height 320, bgHeight 130 and lineHeight 18 give 9 visible lines.
@@ -400,7 +399,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     t.move(t.dx, t.dy);
                     posY = t.getY();
                     // A sprite is visible only while 0 <= y < visibleLines * lineHeight.
-                    t.setVisible((posY >= 0 && (posY / lineHeight) < visibleLines) ? true : false);
+                    t.setVisible(posY >= 0 && (posY / lineHeight) < visibleLines);
                     t.nextFrame();
                     t.stop();
                     sprites[i] = t;
@@ -557,7 +556,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                 graphics.setColor(PALETTE[i]);
                 graphics.fillRect((i * boxWidth) + 1, y, boxWidth, h);
                 graphics.setColor(0xcccccc);
-                graphics.drawString(new StringBuffer().append("").append(i + 1).toString(), (boxWidth * i) + half + 1, baseline, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawString(Integer.toString(i + 1), (boxWidth * i) + half + 1, baseline, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         graphics.drawRect(1, y, boxWidth * 9, h);
@@ -1043,12 +1042,10 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     if(b == 0){
                         hasColors = false;
                     } else {
-                         int p = Integer.parseInt((new StringBuffer().append("").append((byte) (b >> 4))).toString());
                          hasColors = true;
                          // addr is the number of colour bytes after the header, i.e. how many
                          // leading characters carry a stored colour.
                          addr = l - row - 1;
-                    /** Prepare colors */
                          colorIndexes = new int[textLength];
                     }
                     
@@ -1189,7 +1186,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                             // line up with the characters actually drawn. Example: a 2-char
                             // emoticon replaced by 5 spaces adds 3.
                             textLength -= text.length();
-                            text = (new StringBuffer().append(sub).append(pp).append(text.substring(pos + emoTxt.length(), text.length()))).toString();
+                            text = sub + pp + text.substring(pos + emoTxt.length(), text.length());
                             textLength += text.length();                            
                         }
                     } catch (IOException io) {

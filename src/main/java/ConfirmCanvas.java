@@ -126,10 +126,9 @@ public final class ConfirmCanvas extends Canvas {
 			}
 
 		} else if (rawKeyDir == Canvas.DOWN) {
-			int range = lineCount;
 			// Stops before scrollY would reach -lineCount. For example, 20 lines with a step of 8
 			// go 0, -8, -16, then stop.
-			if (scrollY - scrollStep > -range) {
+			if (scrollY - scrollStep > -lineCount) {
 				scrollY -= scrollStep;
 			} else {
 				return;

@@ -98,12 +98,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         unsubscribeCommand = new Command("Unsubscribe", Command.OK, 1);
         createCommand = new Command("Create message", Command.OK, 2);
         replyCommand = new Command("Reply", Command.OK, 3);
-        new Command("Forward", Command.OK, 4);
         deleteCommand = new Command("Delete", Command.OK, 5);
         deleteAllCommand = new Command("Delete all", Command.OK, 6);
         detailsCommand = new Command("Message details", Command.OK, 7);
-        new Command("Save", Command.OK, 1);
-        new Command("Clear", Command.OK, 2);
 
         // The order of the labels matters. openMainSelection dispatches on these indexes, and icon
         // i is loaded from "/i.png".
@@ -114,11 +111,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         // images unscaled.
         for (int i = 0; i < labels.length; ++i) {
             try {
-                icons[i] = UiStyle.screenWidth < 176 ? ImageScaler.scale(Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString()), 16, 16) : Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                icons[i] = UiStyle.screenWidth < 176 ? ImageScaler.scale(Image.createImage("/" + i + ".png"), 16, 16) : Image.createImage("/" + i + ".png");
             } catch (IOException ex) {
                 icons[i] = null;
-                StringBuffer sb = new StringBuffer();
-                sb.append("MainMIDlet()> /").append(i).append(".png not found\n").append(ex);
             }
         }
 
@@ -156,7 +151,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      */
     public static void setListIcon(List currentList, int index, String iconName) {
         try {
-            Image smallIcon = UiStyle.screenWidth < 176 ? ImageScaler.scale(Image.createImage(new StringBuffer().append("/").append(iconName).append(".png").toString()), 16, 16) : Image.createImage(new StringBuffer().append("/").append(iconName).append(".png").toString());
+            Image smallIcon = UiStyle.screenWidth < 176 ? ImageScaler.scale(Image.createImage("/" + iconName + ".png"), 16, 16) : Image.createImage("/" + iconName + ".png");
             mainList.set(index, currentList.getString(index), smallIcon);
         } catch (IOException ex) {
         }
@@ -209,7 +204,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         subscriptionStatus = messageStore.getSavedInt("status");
         if (subscriptionStatus == 0) {
             ConfirmCanvas confirm = new ConfirmCanvas("Activation");
-            confirm.setMessage(new StringBuffer().append("Congratulations! You have successfully downloaded i-SMS Warna. Click ").append(subscribeCommand.getLabel()).append(" to subscribe to the service.").toString());
+            confirm.setMessage("Congratulations! You have successfully downloaded i-SMS Warna. Click " + subscribeCommand.getLabel() + " to subscribe to the service.");
             confirm.addCommand(subscribeCommand);
             confirm.addCommand(exitCommand);
             confirm.setCommandListener(this);
@@ -328,7 +323,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     public final void registerSmsPort() {
         String midletClass = this.getClass().getName();
-        String smsConn = new StringBuffer().append("sms://:").append(smsPort).toString();
+        String smsConn = "sms://:" + smsPort;
         boolean isRegistered = false;
         if (midletClass.equals(PushRegistry.getMIDlet(smsConn))) {
             isRegistered = true;
@@ -387,7 +382,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                     toRecipient = toRecipient.substring(1, toRecipient.length());
                 }
 
-                list = list != null && list.length() != 0 ? new StringBuffer().append(list).append("; ").append(toRecipient).toString() : toRecipient;
+                list = list != null && list.length() != 0 ? list + "; " + toRecipient : toRecipient;
             }
 
             // With no recipient at all, the add-recipient form is shown again instead of sending.
@@ -451,9 +446,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             // deleted.
             int count = folderList.size();
             if (folder != null && folder.length() > 0) {
-                confirm.setMessage(new StringBuffer().append("Delete all ").append(count).append(" messages in ").append(folder).append("?").toString());
+                confirm.setMessage("Delete all " + count + " messages in " + folder + "?");
             } else {
-                confirm.setMessage(new StringBuffer().append("Delete all ").append(count).append(" messages in this folder?").toString());
+                confirm.setMessage("Delete all " + count + " messages in this folder?");
             }
 
             confirm.addCommand(yesCommand);
@@ -471,7 +466,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                 }
 
                 if (list != null && list.length() != 0) {
-                    list = new StringBuffer().append(list).append("; ").append(toRecipient).toString();
+                    list = list + "; " + toRecipient;
                 } else {
                     list = toRecipient;
                 }
@@ -492,7 +487,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             if (toRecipient != null && toRecipient.length() != 0) {
                 pendingCommand = c;
                 ConfirmCanvas confirm = new ConfirmCanvas("Invite");
-                confirm.setMessage(new StringBuffer().append("An invitation message will be sent to ").append(toRecipient).append(". Continue?").toString());
+                confirm.setMessage("An invitation message will be sent to " + toRecipient + ". Continue?");
                 confirm.addCommand(yesCommand);
                 confirm.addCommand(noCommand);
                 confirm.setCommandListener(this);
@@ -773,8 +768,6 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                             icons[i] = icon2;
                         }
                     } catch (NumberFormatException nfe) {
-                        StringBuffer sb = new StringBuffer();
-                        sb.append("viewFolder()> ").append(nfe);
                         icons[i] = icon2;
                     }
                 }
@@ -902,7 +895,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         // A subject longer than 20 characters is cut to 19 plus "..". A 25-character subject is
         // shown as 21 characters.
         if (data.length() > 20) {
-            data = new StringBuffer().append(data.substring(0, 19)).append("..").toString();
+            data = data.substring(0, 19) + "..";
         }
 
         StringItem subjectItem = new StringItem("Subject:", data);
@@ -1024,7 +1017,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         } else {
             statusAlert = null;
             statusAlert = new MessageCanvas(this, "Delete all");
-            statusAlert.setText(new StringBuffer().append("Deleting ").append(title).append(" messages..").toString());
+            statusAlert.setText("Deleting " + title + " messages..");
             display.setCurrent(statusAlert);
             if (messageStore == null) {
                 messageStore = new RmsManager(this, display);
@@ -1032,10 +1025,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
             int result = messageStore.deleteStore(title.toLowerCase());
             if (result > 0) {
-                statusAlert.setText(new StringBuffer().append("All ").append(title).append(" messages deleted!").toString());
+                statusAlert.setText("All " + title + " messages deleted!");
                 statusAlert.setMode(1);
             } else {
-                statusAlert.setText(new StringBuffer().append(title).append(" messages could not be deleted.").toString());
+                statusAlert.setText(title + " messages could not be deleted.");
                 statusAlert.setMode(2);
             }
 
@@ -1044,7 +1037,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     public final void confirmSend() {
         ConfirmCanvas confirm;
-        String message = new StringBuffer().append("C ").append(currentMessage.getFullText()).append(" ").toString();
+        String message = "C " + currentMessage.getFullText() + " ";
         // 13 extra characters are counted on top of "C ", the text and a trailing space. Example:
         // 150 characters of text give 153 + 13 = 166.
         int count = message.length() + 13;
@@ -1057,7 +1050,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             }
 
             confirm = new ConfirmCanvas("Send message");
-            confirm.setMessage(new StringBuffer().append("Message will be sent in ").append(parts).append(" parts. Do you wish to send this message?").toString());
+            confirm.setMessage("Message will be sent in " + parts + " parts. Do you wish to send this message?");
             confirm.tone = 100;
             confirm.addCommand(yesCommand);
             confirm.addCommand(noCommand);
@@ -1114,7 +1107,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             currentMessage = null;
             // The number follows "I" and two spaces, with a leading "+" dropped as in the
             // recipient form.
-            currentMessage = new Message2("868", new StringBuffer().append("I  ").append(toRecipient).toString(), flag, 0);
+            currentMessage = new Message2("868", "I  " + toRecipient, flag, 0);
         }
 
         display.setCurrent(statusAlert);
@@ -1175,12 +1168,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             result = messageStore.deleteRecord(sourceStore, recordId);
         }
         if (result > 0) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("delete record ").append(recordId).append(" from ").append(sourceStore).append(" ok");
             messageStore.removeFolderItemById(sourceStore, recordId);
-        } else {
-            StringBuffer sb = new StringBuffer();
-            sb.append("delete record ").append(recordId).append(" from ").append(sourceStore).append(" failed");
         }
 
     }
@@ -1254,8 +1242,6 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         } else if (pendingCommand == inviteCommand) {
             statusAlert.setText("Invitation message sent!");
         } else {
-            StringBuffer sb = new StringBuffer();
-            sb.append("handleOutgoingOK()> folder = ").append(msg.active);
             String folder = "drafts";
             if (msg.active == 3) {
                 folder = "outbox";
@@ -1276,16 +1262,16 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      */
     public final void onOutgoingFailed(Message2 msg, String reason) {
         if (msg.type == 1) {
-            statusAlert.setText(new StringBuffer().append("Service activation failed because message could not be sent. Please try again. Reason: ").append(reason).toString());
+            statusAlert.setText("Service activation failed because message could not be sent. Please try again. Reason: " + reason);
         } else if (msg.type == 2) {
-            statusAlert.setText(new StringBuffer().append("Service termination failed because message could not be sent. Please try again. Reason: ").append(reason).toString());
+            statusAlert.setText("Service termination failed because message could not be sent. Please try again. Reason: " + reason);
         } else if (msg.type == 3) {
-            statusAlert.setText(new StringBuffer().append("Invitation message could not be sent. Please try again. Reason: ").append(reason).toString());
+            statusAlert.setText("Invitation message could not be sent. Please try again. Reason: " + reason);
         } else {
             if (msg.active != 3) {
                 moveMessage(msg, "drafts", "outbox");
             }
-            statusAlert.setText(new StringBuffer().append("Message sending failed. Reason: ").append(reason).toString());
+            statusAlert.setText("Message sending failed. Reason: " + reason);
         }
 
         statusAlert.setStyle(UiStyle.smallBoldFont, 0xFF0000, 0xFFFFFF);

@@ -223,7 +223,6 @@ public final class MessageCanvas extends Canvas implements Runnable, CommandList
     	while (stopped == false) {
     		if (mode == 0) {
         		try {
-        			Thread.currentThread();
         			Thread.sleep(100);
         		} catch (Exception e) { }
         	}

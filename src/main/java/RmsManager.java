@@ -164,10 +164,9 @@ public final class RmsManager {
                 ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(recordId));
 
                 // read the int value
-                DataInputStream dis;
                 // Reads the first 4 bytes big-endian. A shorter record raises EOFException, which
                 // is handled as an IOException and gives 0.
-                intValue = (dis = new DataInputStream(bais)).readInt();
+                intValue = new DataInputStream(bais).readInt();
             }
 
             closeStore();
@@ -388,10 +387,8 @@ public final class RmsManager {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
                     // create a data input stream which reads from the input stream
-                    DataInputStream dis;
-
                     // Expects the 2-byte length prefix written by writeUTF() in saveRecord().
-                    String leftStr = (dis = new DataInputStream(bais)).readUTF();
+                    String leftStr = new DataInputStream(bais).readUTF();
 
                     // Empty strings are skipped and never reach the cache.
                     if (leftStr != null && leftStr.length() > 0) {

@@ -93,7 +93,6 @@ public final class SmsHandler implements MessageListener, Runnable {
 					// retried.
 					queue.removeElementAt(0);
 				} catch (final ArrayIndexOutOfBoundsException ex) {
-					new StringBuffer().append("SMSHandler.run()> ").append(ex);
 				}
 			}
 
