@@ -12,13 +12,13 @@ public final class BackStack extends Vector
      */
     public final void push(Displayable item)
     {
-		Displayable temp;
+		Displayable top;
 		if (size() > 0) {
-			temp = (Displayable)lastElement();
-			if (temp == null) {
+			top = (Displayable)lastElement();
+			if (top == null) {
 				return;
 			}
-			if (item.getTitle().equals(temp.getTitle())) {
+			if (item.getTitle().equals(top.getTitle())) {
 				return;
 			}
 		}

@@ -61,14 +61,14 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     private static Command sendCommand; 
     private static Command replyCommand; 
     private static Command forwardCommand; 
-    private static Command infoCommand; 
+    private static Command deleteCommand; 
     private static Command previewCommand; 
     private static Command editEnvCommand; 
     private static Command editFontCommand; 
     private static Command editTextCommand; 
-    private static Command optionsCommand; 
+    private static Command helpCommand; 
+    private static Command exitCommand; 
     private static Command backCommand; 
-    private static Command closeCommand; 
 
     private static final int[] PALETTE = new int[]{
         0x000000, 0xFF0033, 0xFF6600, 0xFFFF00, 0x009900, 0x0000FF, 0x660099, 0xFF66FF, 0xFFFFFF
@@ -79,8 +79,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         super(false);
         setTitle("i-SMS Warna");
         // All state is static, so a new canvas overwrites the state of any earlier one.
-        this.midlet = midlet;
-        this.draft = draft;
+        ComposeCanvas.midlet = midlet;
+        ComposeCanvas.draft = draft;
         width = getWidth();
         height = getHeight();
         centerX = (width >> 1);  
@@ -103,21 +103,20 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         forwardCommand = new Command("Forward", Command.OK, 1);
         // commandAction tells commands apart by reference, so these shared MainMIDlet commands
         // must be distinct objects.
-        infoCommand = MainMIDlet.deleteCommand;
+        deleteCommand = MainMIDlet.deleteCommand;
         previewCommand = new Command("Preview", Command.OK, 2);
         editEnvCommand = new Command("Edit environment", Command.OK, 2);
         editFontCommand = new Command("Edit font", Command.OK, 3);
         editTextCommand = new Command("Edit text", Command.OK, 4);
-        optionsCommand = MainMIDlet.helpCommand;
-        backCommand = MainMIDlet.exitCommand;
-        closeCommand = MainMIDlet.backCommand;
+        helpCommand = MainMIDlet.helpCommand;
+        exitCommand = MainMIDlet.exitCommand;
+        backCommand = MainMIDlet.backCommand;
         graphics = this.getGraphics();
     }
     //<editor-fold defaultstate="collapsed" desc="Quelle: SMSScreen.java">
     public final void setDraft(Message2 draft){
-        this.draft = null;
-        this.draft = draft;  
-        textLength = this.draft.subject.length();   
+        ComposeCanvas.draft = draft;
+        textLength = draft.subject.length();   
     }
     
     public final void release(){
@@ -160,61 +159,61 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
      */
     public final void setMode(int action, int submode) {
         mode = action;
-        this.submode = submode;
+        ComposeCanvas.submode = submode;
         // The view starts at the top; scrollToTop could not undo lineOffset outside colour mode.
         scrollLine = 0;
         lineOffset = 0;
         if (submode == 0) {
-            removeCommand(this.sendCommand);
-            removeCommand(this.editEnvCommand);
-            removeCommand(this.editFontCommand);
-            removeCommand(this.previewCommand);
-            removeCommand(this.editTextCommand);
-            addCommand(this.replyCommand);
-            addCommand(this.forwardCommand);
+            removeCommand(sendCommand);
+            removeCommand(editEnvCommand);
+            removeCommand(editFontCommand);
+            removeCommand(previewCommand);
+            removeCommand(editTextCommand);
+            addCommand(replyCommand);
+            addCommand(forwardCommand);
         } else if (submode == 1) {
-            removeCommand(this.replyCommand);
-            removeCommand(this.forwardCommand);
-            addCommand(this.sendCommand);
-            addCommand(this.editTextCommand);
+            removeCommand(replyCommand);
+            removeCommand(forwardCommand);
+            addCommand(sendCommand);
+            addCommand(editTextCommand);
         } else if (submode == 2) { 
-            removeCommand(this.sendCommand);
-            removeCommand(this.replyCommand);
-            removeCommand(this.editEnvCommand);
-            removeCommand(this.editFontCommand);
-            removeCommand(this.previewCommand);
-            removeCommand(this.editTextCommand);
-            addCommand(this.forwardCommand);
+            removeCommand(sendCommand);
+            removeCommand(replyCommand);
+            removeCommand(editEnvCommand);
+            removeCommand(editFontCommand);
+            removeCommand(previewCommand);
+            removeCommand(editTextCommand);
+            addCommand(forwardCommand);
         } else if (submode == 3) {
-            removeCommand(this.forwardCommand);
-            removeCommand(this.replyCommand);
-            removeCommand(this.editEnvCommand);
-            removeCommand(this.editFontCommand);
-            removeCommand(this.previewCommand);
-            removeCommand(this.editTextCommand);
-            addCommand(this.sendCommand);
+            removeCommand(forwardCommand);
+            removeCommand(replyCommand);
+            removeCommand(editEnvCommand);
+            removeCommand(editFontCommand);
+            removeCommand(previewCommand);
+            removeCommand(editTextCommand);
+            addCommand(sendCommand);
         }
         // In submode 1 the command for the current action is left out, and the other two are
         // offered.
         if (action == 0 && submode == 1) { // hide edit environment
-            removeCommand(this.editEnvCommand);
-            addCommand(this.previewCommand);
-            addCommand(this.editFontCommand);
+            removeCommand(editEnvCommand);
+            addCommand(previewCommand);
+            addCommand(editFontCommand);
         } else if (action == 1 && submode == 1) { // hide edit font
-            removeCommand(this.editFontCommand);
-            addCommand(this.previewCommand);
-            addCommand(this.editEnvCommand);
+            removeCommand(editFontCommand);
+            addCommand(previewCommand);
+            addCommand(editEnvCommand);
         } else if (action == 2 && submode == 1) {// hide preview
-            removeCommand(this.previewCommand);
-            addCommand(this.editEnvCommand);
-            addCommand(this.editFontCommand);
+            removeCommand(previewCommand);
+            addCommand(editEnvCommand);
+            addCommand(editFontCommand);
         }
         // Adding a command that is already on the screen has no effect, so repeated setMode calls
         // do not duplicate these.
-        addCommand(this.infoCommand);
-        addCommand(this.optionsCommand);
-        addCommand(this.closeCommand);
-        addCommand(this.backCommand);
+        addCommand(deleteCommand);
+        addCommand(helpCommand);
+        addCommand(backCommand);
+        addCommand(exitCommand);
         setCommandListener(this);
     }
 
@@ -490,8 +489,8 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         graphics.setFont(UiStyle.boldFont);
         graphics.setColor(textColor);
         int thisChar = 0;
-        int graphicsCount = 0;
-        int spriteCount = 0;
+        int colorCount = 0;
+        int paletteSize = 0;
         // thisChar is the absolute index into colorIndexes, so the characters of lines scrolled
         // off the top are counted first.
         if (scrollLine > 0) {
@@ -504,16 +503,16 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                 text = lines[row + scrollLine];
                 if (text != null) {
                     int lineLength = text.length();
-                    graphicsCount = (colorIndexes == null) ? 0 : colorIndexes.length;
-                    spriteCount = PALETTE.length;
+                    colorCount = (colorIndexes == null) ? 0 : colorIndexes.length;
+                    paletteSize = PALETTE.length;
                     int b = 0;
                     String t;
                     for (int c = 0; c < lineLength; c++) {
 
                         // When colorIndexes is shorter than the text, the last colour set stays in
                         // effect for the remaining characters.
-                        if (colorIndexes != null && thisChar < graphicsCount) {
-                            if (colorIndexes[thisChar] >= 0 && colorIndexes[thisChar] < spriteCount) {
+                        if (colorIndexes != null && thisChar < colorCount) {
+                            if (colorIndexes[thisChar] >= 0 && colorIndexes[thisChar] < paletteSize) {
                                 graphics.setColor(PALETTE[colorIndexes[thisChar]]);
                             } else {
                                 graphics.setColor(textColor);
@@ -628,27 +627,27 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     //</editor-fold>
 
     public final void commandAction(Command command, Displayable d) {
-        if (command == this.sendCommand) {
+        if (command == sendCommand) {
             onSendCommand();
-        } else if (command == this.replyCommand) {
+        } else if (command == replyCommand) {
             onReplyCommand();
-        } else if (command == this.forwardCommand) {
+        } else if (command == forwardCommand) {
             onForwardCommand();
-        } else if (command == this.previewCommand) {
+        } else if (command == previewCommand) {
             onPreviewCommand();
-        } else if (command == this.editEnvCommand) {
+        } else if (command == editEnvCommand) {
             onEditEnvCommand();
-        } else if (command == this.editFontCommand) {
+        } else if (command == editFontCommand) {
             onEditFontCommand();
-        } else if (command == this.editTextCommand) {
+        } else if (command == editTextCommand) {
             onEditTextCommand();
-        } else if (command == this.infoCommand) {
-            onInfoCommand();
-        } else if (command == this.optionsCommand) {
-            onOptionsCommand();
-        } else if (command == this.backCommand) {
-            onBackCommand();
-        } else if (command == this.closeCommand) {
+        } else if (command == deleteCommand) {
+            onDeleteCommand();
+        } else if (command == helpCommand) {
+            onHelpCommand();
+        } else if (command == exitCommand) {
+            onExitCommand();
+        } else if (command == backCommand) {
             saveDraft();
             midlet.goBack();
         }
@@ -662,27 +661,27 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
 
     private void onReplyCommand() {
         this.stop();
-        midlet.composeTo(this.draft.sender);
+        midlet.composeTo(draft.sender);
     }
 
     private void onForwardCommand() {
         this.stop();
-        midlet.composeWithText(this.draft.subject, this.draft.suffix);
+        midlet.composeWithText(draft.subject, draft.suffix);
     }
 
     private void onPreviewCommand() {
         this.scrollToTop();
-        this.setMode(2, this.submode);
+        this.setMode(2, submode);
     }
 
     private void onEditEnvCommand() {
         this.scrollToTop();
-        this.setMode(0, this.submode);
+        this.setMode(0, submode);
     }
 
     private void onEditFontCommand() {
         this.scrollToTop();
-        this.setMode(1, this.submode);
+        this.setMode(1, submode);
     }
 
     private void onEditTextCommand() {
@@ -691,20 +690,20 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         midlet.resumeComposer();
     }
 
-    private void onInfoCommand() {
+    private void onDeleteCommand() {
        
         MainMIDlet.pendingCommand = MainMIDlet.deleteCommand;
         MainMIDlet.navigationHistory.push(this);
         midlet.confirmDelete();
     }
 
-    private void onOptionsCommand() {
+    private void onHelpCommand() {
         saveDraft();        
         MainMIDlet.navigationHistory.push(this);
         midlet.showHelp(2);
     }
 
-    private void onBackCommand() {
+    private void onExitCommand() {
         saveDraft();        
         midlet.startLoader();
     }
@@ -716,7 +715,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
      */
     private void saveDraft() {
         this.stop();
-        this.encodeDraft();
+        encodeDraft();
         if (submode == 1) {
             midlet.saveToFolder("drafts");
         }
@@ -911,14 +910,13 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     }
 
     /**
-     * The mode parameter shadows the field. The value 1 marks a call from a digit key, so KEY_NUM6
-     * still advances.
+     * fromDigit 1 marks a call from a digit key, so KEY_NUM6 still advances.
      */
-    private static void moveRight(int keyCode, int mode) {
-        if (ComposeCanvas.mode == 0) {
+    private static void moveRight(int keyCode, int fromDigit) {
+        if (mode == 0) {
             cursorChar = 0;
-        } else if (ComposeCanvas.mode == 1) { 
-            if (keyCode == KEY_NUM6 && mode == 0) {
+        } else if (mode == 1) { 
+            if (keyCode == KEY_NUM6 && fromDigit == 0) {
                 return;
             }
             String text = lines[lineOffset + scrollLine];
@@ -1067,18 +1065,17 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         } 
     }
 
-    private String[] wrapText(String text0, Font font, int wh) {
+    private String[] wrapText(String text, Font font, int maxWidth) {
         Vector lines = new Vector();
-        if (text0 == null) {
+        if (text == null) {
             return null;
         }
-        String text = text0;
-        // Here lineCount is the start index of the current line in text, not a count.
-        int lineCount = 0, widthUntil = 0, currentWidth = 0;
+        // lineStart is the index in text where the current line begins.
+        int lineStart = 0, widthUntil = 0, currentWidth = 0;
         boolean nextLine = true;
         int p = -1, spaceAt = -1, lineAt = -1;
         
-        String[] dd;
+        String[] result;
         while (nextLine) {
             // advance word by word until the line is too wide or a line break is found
             do {
@@ -1104,14 +1101,14 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     }
                     lineAt = -1;
                 }
-                currentWidth = font.substringWidth(text,lineCount,p-lineCount);
+                currentWidth = font.substringWidth(text,lineStart,p-lineStart);
                 // A word wider than the line still ends at its space, so no empty line comes first.
-            } while (currentWidth <= wh || spaceAt < lineCount);
+            } while (currentWidth <= maxWidth || spaceAt < lineStart);
             // A line ends after the last space that fits, and that space is kept; at a newline the
             // newline itself is dropped. A line break at the very end leaves an empty last line.
-            String substr = (nextLine && lineAt > 0) ? text.substring(lineCount, spaceAt) : text.substring(lineCount, spaceAt + 1);
+            String substr = (nextLine && lineAt > 0) ? text.substring(lineStart, spaceAt) : text.substring(lineStart, spaceAt + 1);
             lines.addElement(replaceEmoticons(substr, lines.size()));
-            lineCount = spaceAt + 1;
+            lineStart = spaceAt + 1;
         }
         int l = 0;
         // Sprites gathered by replaceEmoticons during wrapping are copied into the array.
@@ -1126,11 +1123,11 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         pendingSprites.removeAllElements();
         pendingSprites = null;
         l = lines.size();
-        dd = new String[l];
+        result = new String[l];
         for (int row = 0; row < l; row++) {
-            dd[row] = ((String) lines.elementAt(row));
+            result[row] = (String) lines.elementAt(row);
         }
-        return dd;
+        return result;
     }
 
     /**
@@ -1146,7 +1143,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         String sub = "";
         // Each emoticon text is replaced by spaces wider than 18 px, leaving a gap that the sprite
         // covers.
-        String pp = padToWidth(18, UiStyle.boldFont); // Replacement String
+        String padding = padToWidth(18, UiStyle.boldFont);
         for (int emoInt = 0; emoInt < emos; emoInt++) {
             spriteName = null;
             emoticonImage = null;
@@ -1186,7 +1183,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                             // line up with the characters actually drawn. Example: a 2-char
                             // emoticon replaced by 5 spaces adds 3.
                             textLength -= text.length();
-                            text = sub + pp + text.substring(pos + emoTxt.length(), text.length());
+                            text = sub + padding + text.substring(pos + emoTxt.length(), text.length());
                             textLength += text.length();                            
                         }
                     } catch (IOException io) {

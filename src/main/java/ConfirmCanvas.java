@@ -115,9 +115,9 @@ public final class ConfirmCanvas extends Canvas {
 
     private void scrollByKey(int keyCode) {
 
-		int rawKeyDir = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 
-		if (rawKeyDir == Canvas.UP) {
+		if (gameAction == Canvas.UP) {
 			// Keeps scrollY from going above 0, the top of the text.
 			if (scrollY < 0) {
 				scrollY += scrollStep;
@@ -125,7 +125,7 @@ public final class ConfirmCanvas extends Canvas {
 				return;
 			}
 
-		} else if (rawKeyDir == Canvas.DOWN) {
+		} else if (gameAction == Canvas.DOWN) {
 			// Stops before scrollY would reach -lineCount. For example, 20 lines with a step of 8
 			// go 0, -8, -16, then stop.
 			if (scrollY - scrollStep > -lineCount) {

@@ -16,7 +16,7 @@ public final class EmoticonPicker extends Form implements ItemCommandListener {
 	/**
 	 * The editor to insert the alt-text of a selected emoticon into.
 	 */
-	private static EditorBox chatScreen;
+	private static EditorBox editor;
 
 	/**
 	 * We need this in order to pop back to the calling EditorBox, while leaving
@@ -40,15 +40,15 @@ public final class EmoticonPicker extends Form implements ItemCommandListener {
 	 *
 	 * @param caller
 	 *            the Display used to return to the editor.
-	 * @param chatform
+	 * @param editor
 	 *            the editor to insert the selected emoticon into.
 	 */
 
-	public EmoticonPicker(final Display caller, final EditorBox chatform) {
+	public EmoticonPicker(final Display caller, final EditorBox editor) {
 		super("Select emoticon:");
-		// chatScreen and display are static, so the most recently constructed picker decides where
+		// editor and display are static, so the most recently constructed picker decides where
 		// every instance inserts and returns.
-		this.chatScreen = chatform;
+		EmoticonPicker.editor = editor;
 		display = caller;
 		final String[] strs = { ":-)", ":-))", ";-)", ":-(", ":-X" };
 
@@ -61,12 +61,12 @@ public final class EmoticonPicker extends Form implements ItemCommandListener {
 						.createImage(Image.createImage("/e" + i + ".png"), 0, 0,
 								18, 18,
 								javax.microedition.lcdui.game.Sprite.TRANS_NONE);
-				final ImageItem ii = new ImageItem(null, full,
+				final ImageItem item = new ImageItem(null, full,
 						ImageItem.LAYOUT_DEFAULT, strs[i],
 						ImageItem.BUTTON);
-				ii.setDefaultCommand(selectCommand);
-				ii.setItemCommandListener(this);
-				append(ii);
+				item.setDefaultCommand(selectCommand);
+				item.setItemCommandListener(this);
+				append(item);
 
 			} catch (final IOException ioex) {
 				// Let it fly.
@@ -76,10 +76,10 @@ public final class EmoticonPicker extends Form implements ItemCommandListener {
 	}
 
 	/**
-	 * Set chatScreen and display to null in order to purge all references.
+	 * Set editor and display to null in order to purge all references.
 	 */
 	public static void reset() {
-		chatScreen = null;
+		editor = null;
 		display = null;
 	}
 
@@ -89,12 +89,12 @@ public final class EmoticonPicker extends Form implements ItemCommandListener {
 	public final void commandAction(final Command c, final Item i) {
 		try {
 			if (c == selectCommand) {
-				final ImageItem iii = (ImageItem) i;
+				final ImageItem item = (ImageItem) i;
 				// The alt text, not the image, is what gets inserted. insertPosition must be set
 				// before the picker is shown.
-				chatScreen.insert(iii.getAltText(), this.insertPosition);
+				editor.insert(item.getAltText(), this.insertPosition);
 
-				display.setCurrent(chatScreen);
+				display.setCurrent(editor);
 			}
 		} catch (final Exception ex) {
 			// On failure the picker stays on screen and nothing is inserted.

@@ -137,7 +137,7 @@ public final class InfoCanvas extends Canvas
 	
 	private static void loadContent()
     {
-		String[] temp1 = null;
+		String[] paragraphs = null;
 		lines = null;
 		
 		// Each array is sized to its exact entry count, so adding a paragraph needs the size
@@ -145,54 +145,54 @@ public final class InfoCanvas extends Canvas
 		if (InfoCanvas.section == 1) {
 			InfoCanvas.title = "i-SMS Warna 2.0.0";
 			int idx = 0;
-			temp1 = new String[6];
-			temp1[idx++] = "<B>About";
-			temp1[idx++] = "i-SMS Warna makes it possible for you to express yourself better through the use of cool emoticons and colorful display environment in your text message.";
-			temp1[idx++] = "";
-			temp1[idx++] = "<B>Disclaimer";
-			temp1[idx++] = "We accept no liability for the content of this application, or for the consequences of any actions taken on the basis of the information provided.";
-			temp1[idx++] = "";
+			paragraphs = new String[6];
+			paragraphs[idx++] = "<B>About";
+			paragraphs[idx++] = "i-SMS Warna makes it possible for you to express yourself better through the use of cool emoticons and colorful display environment in your text message.";
+			paragraphs[idx++] = "";
+			paragraphs[idx++] = "<B>Disclaimer";
+			paragraphs[idx++] = "We accept no liability for the content of this application, or for the consequences of any actions taken on the basis of the information provided.";
+			paragraphs[idx++] = "";
 		}
 		else if (InfoCanvas.section == 2) {
 			InfoCanvas.title = "HELP";
 			int idx = 0;
-			temp1 = new String[8];
-			temp1[idx++] = "<B>Create new message";
-			temp1[idx++] = "Simply select 'New Message' from the main menu and key in your text message. To add emoticons, click the left softkey ('Options' menu) and select 'Add emoticon'. Click on an emoticon to insert it into the text message. Click 'Save' from the 'Options' menu to save the text message. The message will then be displayed in a colored environment. In 'Edit environment', you can change the message background color by scrolling up and down. To change individual text font color, select 'Edit font' from 'Options' menu. In 'Edit font' click on keys 1-9 to change the color of the highlighted character. Use the color pallette at the bottom of the screen for color identification. You can preview your customized text message by selecting 'Preview' from 'Options' menu. Messages you created are automatically stored in Drafts folder.";
-			temp1[idx++] = "";
-			temp1[idx++] = "<B>Send message";
-			temp1[idx++] = "After composing your expressive text message, you can send it by selecting 'Send' from the 'Options' menu. Enter your recipient's phone number and click 'Send' to send the message. ";
-			temp1[idx++] = "";
-			temp1[idx++] = "<B>Receive message";
-			temp1[idx++] = "In order for your recipient to view your text message in the format that you composed it, he/she must have this application installed on his/her phone. New messages that arrive are stored in Inbox folder.";
+			paragraphs = new String[8];
+			paragraphs[idx++] = "<B>Create new message";
+			paragraphs[idx++] = "Simply select 'New Message' from the main menu and key in your text message. To add emoticons, click the left softkey ('Options' menu) and select 'Add emoticon'. Click on an emoticon to insert it into the text message. Click 'Save' from the 'Options' menu to save the text message. The message will then be displayed in a colored environment. In 'Edit environment', you can change the message background color by scrolling up and down. To change individual text font color, select 'Edit font' from 'Options' menu. In 'Edit font' click on keys 1-9 to change the color of the highlighted character. Use the color pallette at the bottom of the screen for color identification. You can preview your customized text message by selecting 'Preview' from 'Options' menu. Messages you created are automatically stored in Drafts folder.";
+			paragraphs[idx++] = "";
+			paragraphs[idx++] = "<B>Send message";
+			paragraphs[idx++] = "After composing your expressive text message, you can send it by selecting 'Send' from the 'Options' menu. Enter your recipient's phone number and click 'Send' to send the message. ";
+			paragraphs[idx++] = "";
+			paragraphs[idx++] = "<B>Receive message";
+			paragraphs[idx++] = "In order for your recipient to view your text message in the format that you composed it, he/she must have this application installed on his/her phone. New messages that arrive are stored in Inbox folder.";
 		}
 		
         int i, len;
-        String[] temp2 = null;
+        String[] oldLines = null;
         len = 0;
-        if (temp1 != null) {
-        	len = temp1.length;
+        if (paragraphs != null) {
+        	len = paragraphs.length;
         }
         
-        String[] temp;
+        String[] wrapped;
         maxScroll = 0;
         lines = null;
         for (i = 0; i < len; i++) {
         	// Every paragraph is measured with the small bold font, including those drawn in the
         	// plain one.
-        	temp = UiStyle.wrapText(temp1[i], UiStyle.smallBoldFont, UiStyle.screenWidth - 10);
+        	wrapped = UiStyle.wrapText(paragraphs[i], UiStyle.smallBoldFont, UiStyle.screenWidth - 10);
         	// maxScroll is the running line count: after this step it is the new array length, and
         	// at the end it is the DOWN limit.
-        	maxScroll += temp.length;
+        	maxScroll += wrapped.length;
         	int k;
         	int len2 = 0;
         	if (lines != null) {
             	len2 = lines.length;
             	// The array is regrown for each paragraph: the old lines are copied, then the
             	// wrapped lines are appended from index len2.
-            	temp2 = new String[len2];
+            	oldLines = new String[len2];
             	for (k = 0; k < len2; k++) {
-            		temp2[k] = lines[k];
+            		oldLines[k] = lines[k];
             	}
         	}
 
@@ -200,12 +200,12 @@ public final class InfoCanvas extends Canvas
         	lines = new String[maxScroll];
 
 			for (k = 0; k < len2; k++) {
-        		lines[k] = temp2[k];
+        		lines[k] = oldLines[k];
         	}
 
         	int j = 0;
         	for (k = len2; k < maxScroll; k++) {
-        		lines[k] = temp[j];
+        		lines[k] = wrapped[j];
         		j++;
         	}
         	

@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class MainMIDlet extends MIDlet implements CommandListener {
     private static Display display;
-    private static SmsHandler smsSender = null;
+    private static SmsHandler smsHandler = null;
 
     public static RmsManager messageStore;
     public static Message2 currentMessage;
@@ -35,7 +35,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
     private static SplashCanvas loader;
     private static MessageCanvas statusAlert;
     private static ComposeCanvas messageViewer;
-    private static InfoCanvas menuScreen;
+    private static InfoCanvas infoScreen;
 
     public static BackStack navigationHistory = null;
 
@@ -139,9 +139,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         xtraList.addCommand(exitCommand);
         xtraList.setCommandListener(this);
 
-        if (smsSender == null) {
-            smsSender = new SmsHandler();
-            smsSender.start2(this, smsPort);
+        if (smsHandler == null) {
+            smsHandler = new SmsHandler();
+            smsHandler.start(this, smsPort);
         }
     }
 
@@ -183,9 +183,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             SplashCanvas.setReady(1);
         } else {
             // destroyApp may have stopped the handler, so it is recreated before the app resumes.
-            if (smsSender == null) {
-                smsSender = new SmsHandler();
-                smsSender.start2(this, smsPort);
+            if (smsHandler == null) {
+                smsHandler = new SmsHandler();
+                smsHandler.start(this, smsPort);
             }
             // saveDraftOnPause emptied the editor; its text was kept as the subject.
             if (navigationHistory.peek() == composeScreen) {
@@ -276,9 +276,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             loader = null;
         }
 
-        if (smsSender != null) {
-            smsSender.stop();
-            smsSender = null;
+        if (smsHandler != null) {
+            smsHandler.stop();
+            smsHandler = null;
         }
 
         if (composeScreen != null) {
@@ -296,9 +296,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             messageStore = null;
         }
 
-        if (menuScreen != null) {
+        if (infoScreen != null) {
             InfoCanvas.release();
-            menuScreen = null;
+            infoScreen = null;
         }
 
         navigationHistory.removeAllElements();
@@ -621,7 +621,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * The text becomes both the subject and the editor content. The second argument is stored in
      * suffix.
      */
-    public final void composeWithText(String text, String sender) {
+    public final void composeWithText(String text, String suffix) {
         if (currentMessage == null) {
             currentMessage = new Message2("", "", 0, 0);
         } else {
@@ -629,7 +629,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         }
 
         currentMessage.subject = text;
-        currentMessage.suffix = sender;
+        currentMessage.suffix = suffix;
         if (composeScreen == null) {
             composeScreen = new EditorBox(display, this);
         } else {
@@ -714,20 +714,20 @@ public class MainMIDlet extends MIDlet implements CommandListener {
     public final void showFolder(int index) {
         String storeName = "";
         String title = "";
-        Image icon2 = null;
-        Image icon1 = null;
+        Image openIcon = null;
+        Image closedIcon = null;
 
         try {
             if (UiStyle.screenWidth < 176) {
-                icon2 = ImageScaler.scale(Image.createImage("/envOpen.png"), 16, 16);
-                icon1 = ImageScaler.scale(Image.createImage("/env.png"), 16, 16);
+                openIcon = ImageScaler.scale(Image.createImage("/envOpen.png"), 16, 16);
+                closedIcon = ImageScaler.scale(Image.createImage("/env.png"), 16, 16);
             } else {
-                icon2 = Image.createImage("/envOpen.png");
-                icon1 = Image.createImage("/env.png");
+                openIcon = Image.createImage("/envOpen.png");
+                closedIcon = Image.createImage("/env.png");
             }
         } catch (IOException ex) {
-            icon2 = null;
-            icon1 = null;
+            openIcon = null;
+            closedIcon = null;
         }
 
         if (index == 0) {
@@ -753,7 +753,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         if (labels != null) {
             Image[] icons = new Image[labels.length];
             // Without both envelope images, the list is built with no icons at all.
-            if (icon2 != null && icon1 != null) {
+            if (openIcon != null && closedIcon != null) {
                 for (int i = 0; i < labels.length; ++i) {
                     int status = 0;
 
@@ -763,12 +763,12 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                         // also gets the open one.
                         status = Integer.parseInt(RmsManager.getMessageField(index, i, 1));
                         if (status == 0) {
-                            icons[i] = icon1;
+                            icons[i] = closedIcon;
                         } else {
-                            icons[i] = icon2;
+                            icons[i] = openIcon;
                         }
                     } catch (NumberFormatException nfe) {
-                        icons[i] = icon2;
+                        icons[i] = openIcon;
                     }
                 }
             } else {
@@ -1068,9 +1068,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * here. onOutgoingSent and onOutgoingFailed write to it without a null check.
      */
     public final void sendMessage(int flag) {
-        if (smsSender == null) {
-            smsSender = new SmsHandler();
-            smsSender.start2(this, smsPort);
+        if (smsHandler == null) {
+            smsHandler = new SmsHandler();
+            smsHandler.start(this, smsPort);
         }
 
         statusAlert = null;
@@ -1111,7 +1111,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         }
 
         display.setCurrent(statusAlert);
-        smsSender.enqueue(currentMessage);
+        smsHandler.enqueue(currentMessage);
     }
 
     /**
@@ -1207,9 +1207,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     }
 
-    public final void showNewMessageAlert(String title) {
+    public final void showNewMessageAlert(String text) {
         MessageCanvas alert = new MessageCanvas(this, "New message");
-        alert.setText(title);
+        alert.setText(text);
         alert.setStyle(UiStyle.smallBoldFont, 0xFF0000, 0xFFFFFF);
         alert.setMode(2);
         Displayable current = display.getCurrent();
@@ -1321,11 +1321,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * The help canvas is created once and reused, with only its section changed.
      */
     public final void showHelp(int section) {
-        if (menuScreen == null) {
-            menuScreen = new InfoCanvas(display, this);
+        if (infoScreen == null) {
+            infoScreen = new InfoCanvas(display, this);
         }
 
-        menuScreen.setSection(section);
-        display.setCurrent(menuScreen);
+        infoScreen.setSection(section);
+        display.setCurrent(infoScreen);
     }
 }

@@ -45,12 +45,12 @@ public final class SmsHandler implements MessageListener, Runnable {
 	/**
 	 * Initialize the SMS connection with a target midlet.
 	 */
-	public final void start2(final MainMIDlet caller,
-			final String portViaCommandLine) {
-		// These fields are static, so the most recent start2() call replaces the midlet and port
+	public final void start(final MainMIDlet caller,
+			final String smsPort) {
+		// These fields are static, so the most recent start() call replaces the midlet and port
 		// that every instance uses.
 		midlet = caller;
-		port = portViaCommandLine;
+		port = smsPort;
 		// The handler thread is started only if the port opened. Otherwise enqueued messages are
 		// never sent.
 		if (openConnection()) { // connection ok
@@ -137,8 +137,8 @@ public final class SmsHandler implements MessageListener, Runnable {
 			}
 			final String content = msg.getFullText();
 			for (int i = 0; i < parts.size(); ++i) {
-				final String adTeRe = (String) parts.elementAt(i);
-				final Message2 out = new Message2(adTeRe, content,
+				final String address = (String) parts.elementAt(i);
+				final Message2 out = new Message2(address, content,
 						msg.type, msg.recordId);
 				// Every copy keeps the original record id, type and folder, so the midlet gets one
 				// sent or failed callback per address under that id.

@@ -92,11 +92,11 @@ public final class UiStyle {
     	}
     	lines.addElement(newLine);
     	
-    	String[] temp = new String[lines.size()];
-    	for (idx = 0; idx < temp.length; idx++) {
-    		temp[idx] = (String)lines.elementAt(idx);
+    	String[] result = new String[lines.size()];
+    	for (idx = 0; idx < result.length; idx++) {
+    		result[idx] = (String)lines.elementAt(idx);
     	}
     	
-    	return temp;
+    	return result;
     }
 }
