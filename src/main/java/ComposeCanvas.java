@@ -22,7 +22,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     private static Image scrollIcon = null;
     private static Vector themes;
 
-    //<editor-fold defaultstate="collapsed" desc="Quelle: SMSScreen">
     private static StepSprite[] sprites = null;
     private static String[] lines = null;
     
@@ -56,7 +55,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     private static int centerX; 
     private static int height; 
     private static long lastFrameTime; 
-    //</editor-fold>
     
     private static Command sendCommand; 
     private static Command replyCommand; 
@@ -113,7 +111,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
         backCommand = MainMIDlet.backCommand;
         graphics = this.getGraphics();
     }
-    //<editor-fold defaultstate="collapsed" desc="Quelle: SMSScreen.java">
     public final void setDraft(Message2 draft){
         ComposeCanvas.draft = draft;
         textLength = draft.subject.length();   
@@ -294,7 +291,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
             while ((oneChar = input.read()) != -1) {
                 // Only CR ends an entry and LF is dropped, so entries must end in CR or CRLF. Text
                 // after the last CR is never added.
-                if (oneChar == 13 || oneChar == 10) { // NL oder CR
+                if (oneChar == 13 || oneChar == 10) { // LF or CR
                     if (oneChar != 10) {
                         themes.addElement(buffer.toString());
                         buffer = new StringBuffer();
@@ -409,7 +406,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     }
 
     /**
-     * Zeichnet den gesamten Bildschirm
+     * Draws the whole screen
      */
     private void paint() {       
         if (background != null) {
@@ -445,7 +442,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     }
 
     /**
-     * Zeichnet die Theme-Leiste bei Mode=0
+     * Draws the theme bar in mode 0
      */
     private static void paintThemeBar() {
         int h = UiStyle.smallBoldFont.getHeight() + 2;
@@ -474,7 +471,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     }
 
     /**
-     * Zeichnet den Nachrichtentext
+     * Draws the message text
      */
     private static void paintText() {
         String text = "";
@@ -562,7 +559,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
     }
 
     /**
-     * Zeichnet den Textcursor
+     * Draws the text cursor
      */
     private static void paintCursor() {
         // A space is added, so that on an empty line the underline takes the width of a space.
@@ -624,7 +621,6 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
             throttleFrame();
         }
     }
-    //</editor-fold>
 
     public final void commandAction(Command command, Displayable d) {
         if (command == sendCommand) {
@@ -776,7 +772,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                 selectTheme(themeIndex, cursorRow);
                 return;
             }
-        } else if (mode == 1) { // Farbe waehlen
+        } else if (mode == 1) { // choose colour
             if (keyCode == KEY_NUM2) {
                 return;
             } else if (scrollLine > 0) {
@@ -803,7 +799,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     cursorChar = Math.max(lineLength - 1, 0);
                 }
             }
-        } else if (mode == 2) { // Vorschau
+        } else if (mode == 2) { // preview
             if (scrollLine > 0) {
                 for (int a = 0; a < spriteCount; a++) {
                     int y = 0;
@@ -858,7 +854,7 @@ public final class ComposeCanvas extends GameCanvas implements Runnable, Command
                     cursorChar = Math.max(lineLength - 1, 0);
                 }
             }
-        } else if (mode == 2) { // Vorschau
+        } else if (mode == 2) { // preview
             if (scrollLine < lineCount - 1) {
                 for (int a = 0; a < spriteCount; a++) {
                     StepSprite t = sprites[a];
