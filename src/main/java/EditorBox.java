@@ -66,14 +66,14 @@ public final class EditorBox extends TextBox implements CommandListener
 			// The picker's Main menu and Exit commands are handled here too.
 			emoticonForm.setCommandListener(this);
 			long usedMem2 = runtime.freeMemory();
-			System.out.println("memory used to new EmoticonsForm(): " + (usedMem1 - usedMem2) + " bytes");
+			System.out.println("memory used to new EmoticonPicker(): " + (usedMem1 - usedMem2) + " bytes");
 			usedMem1 = usedMem2;
 		}
 		// Refreshed on every open, since the caret may have moved.
 		emoticonForm.insertPosition = getCaretPosition();
 			
 		long usedMem2 = runtime.freeMemory();
-		System.out.println("memory used to EmoticonsForm.setPos(): " + (usedMem1 - usedMem2) + " bytes");
+		System.out.println("memory used to set insertPosition: " + (usedMem1 - usedMem2) + " bytes");
 		usedMem1 = usedMem2;
 		
 		display.setCurrent(emoticonForm);
@@ -93,25 +93,25 @@ public final class EditorBox extends TextBox implements CommandListener
 	    	MainMIDlet.navigationHistory.pop();
 		}
 		usedMem2 = runtime.freeMemory();
-		System.out.println("memory used by emoticons.cleanUp() & backStack.pop(): " + (usedMem1 - usedMem2) + " bytes");
+		System.out.println("memory used by EmoticonPicker.reset() & navigationHistory.pop(): " + (usedMem1 - usedMem2) + " bytes");
 		usedMem1 = usedMem2;
 		
 		MainMIDlet.currentMessage.subject = getString();
 
 		usedMem2 = runtime.freeMemory();
-		System.out.println("memory used by mid.currMesg.setMessage(): " + (usedMem1 - usedMem2) + " bytes");
+		System.out.println("memory used to set currentMessage.subject: " + (usedMem1 - usedMem2) + " bytes");
 		usedMem1 = usedMem2;
 		
 		midlet.saveToFolder("drafts");
 
 		usedMem2 = runtime.freeMemory();
-		System.out.println("memory used by mid.saveMesgData(): " + (usedMem1 - usedMem2) + " bytes");
+		System.out.println("memory used by saveToFolder(): " + (usedMem1 - usedMem2) + " bytes");
 		usedMem1 = usedMem2;
 		
 		midlet.loadMessage(0, 1);
 
 		usedMem2 = runtime.freeMemory();
-		System.out.println("memory used by mid.displayMessage(): " + (usedMem1 - usedMem2) + " bytes");
+		System.out.println("memory used by loadMessage(): " + (usedMem1 - usedMem2) + " bytes");
 	}
 	else if (c == clearCommand) {
 		if (size() > 0) {

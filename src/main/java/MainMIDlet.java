@@ -197,7 +197,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
     /**
      * Reads the saved "status". Zero shows the activation prompt, which offers only Subscribe and
-     * Exit. Any other value goes straight to the inbox.
+     * Exit. Any other value goes straight to the main list.
      */
     public final void checkSubscription() {
         messageStore = new RmsManager(this, display);
@@ -210,7 +210,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             confirm.setCommandListener(this);
             display.setCurrent(confirm);
         } else {
-            showInbox();
+            showMainList();
         }
     }
 
@@ -218,7 +218,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
      * Entry to the main list after the splash screen. The loader references are dropped here
      * because the splash screen is no longer needed.
      */
-    public final void showInbox() {
+    public final void showMainList() {
         if (messageStore == null) {
             messageStore = new RmsManager(this, display);
         }
@@ -1230,7 +1230,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         if (pendingCommand == subscribeCommand) {
             statusAlert.setText("Your request to subscribe to this service has been sent.");
             // The status is saved only on the first subscription. A successful save sets 8, so
-            // goBack shows the inbox next.
+            // goBack shows the main list next.
             if (subscriptionStatus == 0) {
                 int result = messageStore.saveInt("status", 1);
                 if (result == 1) {
@@ -1286,8 +1286,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
         if (subscriptionStatus == 0) {
             checkSubscription();
         } else if (subscriptionStatus == 8) {
-            // Subscription request was just sent: continue to the inbox once
-            showInbox();
+            // Subscription request was just sent: continue to the main list once
+            showMainList();
             subscriptionStatus = 1;
         } else {
             Displayable previous = navigationHistory.pop();
